@@ -1,6 +1,6 @@
 package com.melrevio;
 
-import com.melrevio.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.melrevio.database.StatisticsStorage;
 import com.melrevio.database.StorageFactory;
 import com.melrevio.leaderboard.LeaderboardManager;

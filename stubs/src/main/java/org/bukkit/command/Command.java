@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit server API, written from its callers in MelreVio and bStats.
+package org.bukkit.command;
+
+public class Command {
+
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+}

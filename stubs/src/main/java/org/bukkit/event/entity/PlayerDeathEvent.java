@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit server API, written from its callers in MelreVio and bStats.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+
+public class PlayerDeathEvent {
+
+    private final Player player;
+
+    public PlayerDeathEvent(Player player) {
+        this.player = player;
+    }
+
+    /** The player who died. */
+    public Player getEntity() {
+        return player;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit server API, written from its callers in MelreVio and bStats.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+public interface ItemMeta {
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+}

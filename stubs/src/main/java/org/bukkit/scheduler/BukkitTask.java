@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API, written from its callers in MelreVio and bStats.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    int getTaskId();
+
+    void cancel();
+}
