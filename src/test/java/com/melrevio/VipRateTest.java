@@ -26,8 +26,8 @@ class VipRateTest {
     void theHighestMatchingGroupWinsOthersGetTheDefaultAndPercentsAreHeldTo0To100() throws Exception {
         String rates = "default: -3\ngroups:\n"
                 + "  a:\n    permission: p.a\n    chance: 10\n"
-                + "  b:\n    permission: p.b\n    chance: 30\n"
-                + "  c:\n    permission: p.c\n    chance: 20\n"
+                + "  b:\n    permission: p.b\n    chance: 20\n"
+                + "  c:\n    permission: p.c\n    chance: 30\n"
                 + "  d:\n    permission: p.d\n    chance: 150\n";
         try (Host host = new Host(folder).file("vip-rates.yml", rates).start()) {
             VipRateManager manager = new VipRateManager((JavaPlugin) host.server.getPlugin("MelreVio"));
