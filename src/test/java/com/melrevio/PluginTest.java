@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -91,6 +92,27 @@ class PluginTest {
         }
         try (Host host = new Host(folder).start()) {
             assertEquals("2", host.papi("alice", "%melrevio_kills%"));
+        }
+    }
+
+    @Test
+    void aLoadThatFailsOnALockedDatabaseLeavesTheStoredTotalsAlone() throws Exception {
+        new Host(folder).start().close();
+        Host host = new Host(folder);
+        try (Connection lock = host.sqlite(); Statement statement = lock.createStatement()) {
+            Host.update(lock, "INSERT INTO player_statistics (uuid, name, total_kills) VALUES (?, ?, 100)",
+                    host.server.player("alice").getUniqueId().toString(), "alice");
+            statement.execute("PRAGMA locking_mode = EXCLUSIVE");
+            lock.setAutoCommit(false);
+            statement.executeUpdate("UPDATE player_statistics SET name = name");
+            host.server.start();
+            Host.eventually(() -> String.valueOf(host.output().contains("Failed to load statistics")), "true");
+        }
+        host.run("kill alice bob");
+        host.server.stop();
+        assertFalse(host.output().contains("player statistics records"));
+        try (Connection db = host.sqlite()) {
+            assertEquals("100", Host.query(db, ALICE_KILLS, "alice"));
         }
     }
 }

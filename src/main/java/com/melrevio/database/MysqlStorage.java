@@ -221,12 +221,14 @@ public class MysqlStorage implements StatisticsStorage {
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "[MySQL] Failed to save statistics batch", e);
             // Drops the shared connection so the next call opens a fresh one.
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (SQLException ignored) {
+            synchronized (connLock) {
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (SQLException ignored) {
+                    }
+                    connection = null;
                 }
-                connection = null;
             }
             // Thrown unchecked so the caller knows the batch was not saved.
             throw new RuntimeException("[MySQL] Failed to save statistics batch", e);

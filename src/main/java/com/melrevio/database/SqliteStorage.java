@@ -73,6 +73,11 @@ public class SqliteStorage implements StatisticsStorage {
     private volatile Connection keepAlive;
     private final Object connLock = new Object();
     private volatile boolean closing = false;
+    /**
+     * Set once loadAll has read every row. Until then saveBatch refuses, since its full-row
+     * replaces would overwrite stored totals that were never read.
+     */
+    private volatile boolean loaded = false;
 
     public SqliteStorage(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -134,7 +139,7 @@ public class SqliteStorage implements StatisticsStorage {
                  ResultSet rs = stmt.executeQuery(SELECT_ALL)) {
                 while (rs.next()) {
                     try {
-                        // A bad uuid row is skipped. An SQLException returns the rows read so far.
+                        // A bad uuid row is skipped. An SQLException fails the whole load.
                         list.add(PlayerStatistics.fromResultSet(rs));
                     } catch (IllegalArgumentException e) {
                         plugin.getLogger().warning("Skipped invalid uuid row in database: "
@@ -142,9 +147,12 @@ public class SqliteStorage implements StatisticsStorage {
                     }
                 }
             }
+            loaded = true;
         } catch (SQLException e) {
             Level level = closing ? Level.FINE : Level.SEVERE;
             plugin.getLogger().log(level, "Failed to load statistics from SQLite database", e);
+            // Thrown unchecked so the caller knows the list is not complete.
+            throw new RuntimeException("Failed to load statistics from SQLite database", e);
         }
         return list;
     }
@@ -153,6 +161,9 @@ public class SqliteStorage implements StatisticsStorage {
     public void saveBatch(Collection<PlayerStatistics> stats) {
         if (stats == null || stats.isEmpty()) {
             return;
+        }
+        if (!loaded) {
+            throw new IllegalStateException("Statistics were not loaded from SQLite database; its rows are left as they are");
         }
         Connection conn = null;
         try {

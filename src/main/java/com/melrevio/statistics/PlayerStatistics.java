@@ -62,6 +62,10 @@ public class PlayerStatistics {
     private long monthlyKillsDelta;
     private long monthlyHeadsDelta;
 
+    /** The periods of the deltas that writeDeltaTo last handed out, for restoreDeltas. */
+    private String drainedWeeklyPeriod = "";
+    private String drainedMonthlyPeriod = "";
+
     /**
      * Empty periods make the first recorded event always start a fresh week and month.
      */
@@ -193,6 +197,8 @@ public class PlayerStatistics {
         long[] drained = {totalKillsDelta, totalHeadsDelta,
                           weeklyKillsDelta, weeklyHeadsDelta,
                           monthlyKillsDelta, monthlyHeadsDelta};
+        drainedWeeklyPeriod = weeklyPeriod;
+        drainedMonthlyPeriod = monthlyPeriod;
         // The snapshot and the reset happen under one lock, so events recorded after this call go
         // into fresh deltas for the next write.
         ps.setString(1, uuid.toString());
@@ -220,13 +226,18 @@ public class PlayerStatistics {
         // Null or short arrays are ignored. The expected layout is the array writeDeltaTo returns.
         if (drained == null || drained.length < 6) return;
         // Added rather than assigned, so events counted since the drain are kept alongside the
-        // restored ones.
+        // restored ones. A period's deltas go back only while that period is still current; a new
+        // period has cleared them.
         totalKillsDelta += drained[0];
         totalHeadsDelta += drained[1];
-        weeklyKillsDelta += drained[2];
-        weeklyHeadsDelta += drained[3];
-        monthlyKillsDelta += drained[4];
-        monthlyHeadsDelta += drained[5];
+        if (weeklyPeriod.equals(drainedWeeklyPeriod)) {
+            weeklyKillsDelta += drained[2];
+            weeklyHeadsDelta += drained[3];
+        }
+        if (monthlyPeriod.equals(drainedMonthlyPeriod)) {
+            monthlyKillsDelta += drained[4];
+            monthlyHeadsDelta += drained[5];
+        }
     }
 
     /** 原地清零增量缓冲。 */
