@@ -52,7 +52,7 @@ public class LeaderboardManager {
         refresh();
         // The interval is clamped to at least one second and converted at 20 ticks per second,
         // e.g. 30 s gives 600 ticks, and 0 or a negative value gives 20.
-        long ticks = Math.max(1, (long) refreshIntervalSeconds) * 20L;
+        long ticks = Math.max(1, refreshIntervalSeconds) * 20L;
         taskId = plugin.getServer().getScheduler()
                 .runTaskTimerAsynchronously(plugin, this::refresh, ticks, ticks)
                 .getTaskId();
